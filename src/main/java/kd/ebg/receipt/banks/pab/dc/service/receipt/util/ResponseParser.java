@@ -32,9 +32,9 @@ public class ResponseParser {
     }
 
     /**
-     * Appends one DetailInfo per 4013 record and returns whether another page follows. withAcctDate
-     * is true on the today path, where each record also keeps the accounting date that ELC008 is
-     * built from.
+     * Appends one DetailInfo per record of a 4013 or ELC009 page and returns whether another page
+     * follows. withAcctDate is true on the today path, where each 4013 record also keeps the
+     * accounting date that ELC008 is built from.
      */
     public static boolean detailParser(List<DetailInfo> result, String xml, boolean withAcctDate) {
         Element root = parse(xml);
@@ -43,6 +43,8 @@ public class ResponseParser {
             info.setHostTrace(text(record, "HostTrace"));
             info.setDcFlag(text(record, "DcFlag"));
             info.setAbstractStr(text(record, "AbstractStr"));
+            info.setSeqNo(text(record, "SeqNo"));
+            info.setReceiptType(text(record, "ReceiptType"));
             if (withAcctDate) {
                 info.setAcctDate(text(record, "AcctDate"));
             }
@@ -51,20 +53,8 @@ public class ResponseParser {
         return "Y".equals(text(root, "HasNext"));
     }
 
-    /**
-     * Appends one DetailInfo per ELC009 receipt and returns whether another page follows.
-     */
     public static boolean elc009Parser(List<DetailInfo> result, String xml) {
-        Element root = parse(xml);
-        for (Element record : records(root)) {
-            DetailInfo info = new DetailInfo();
-            info.setHostTrace(text(record, "HostTrace"));
-            info.setDcFlag(text(record, "DcFlag"));
-            info.setSeqNo(text(record, "SeqNo"));
-            info.setReceiptType(text(record, "ReceiptType"));
-            result.add(info);
-        }
-        return "Y".equals(text(root, "HasNext"));
+        return detailParser(result, xml, false);
     }
 
     public static HistoryReceiptInfo elc010Parser(String xml) {

@@ -40,6 +40,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
@@ -244,7 +245,8 @@ public class BankFrontEnd implements Closeable {
     }
 
     private static String text(Element element, String name) {
-        return element.getElementsByTagName(name).getLength() == 0 ? null : element.getElementsByTagName(name).item(0).getTextContent();
+        NodeList nodes = element.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
 
     private static String escape(String s) {

@@ -28,7 +28,7 @@ import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 public class HostRunner {
-    public final DownloadTaskService taskService = new DownloadTaskService();
+    private final DownloadTaskService taskService = new DownloadTaskService();
     public final DownloadListDetailService detailService = new DownloadListDetailService();
     private final List<IBankReceiptHandle> handlers = List.of(new BankReceiptFetchListImpl(), new BankReceiptDownloadImpl());
 

@@ -24,12 +24,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,12 +54,12 @@ public class BankFrontEnd implements Closeable {
     private final Path fileDir;
     private final int pageSize;
     private final int busyCount;
-    private final AtomicInteger messages = new AtomicInteger();
+    private int messages;
     private final SecureRandom random = new SecureRandom();
     /** Files announced by ELC008, ELC010 or a list query: name to random password. */
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
     /** The receipts packed in each announced archive. */
-    private final Map<String, List<String[]>> archives = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> archives = new HashMap<>();
     private ServerSocket server;
     private SshServer sftp;
 
@@ -130,7 +129,7 @@ public class BankFrontEnd implements Closeable {
     }
 
     private String answer(String code, String body) throws Exception {
-        if (messages.incrementAndGet() <= busyCount) {
+        if (++messages <= busyCount) {
             return reply(code, "EBB001", "系统繁忙，请稍后重发", "");
         }
         Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()

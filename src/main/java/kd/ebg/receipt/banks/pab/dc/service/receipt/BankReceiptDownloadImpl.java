@@ -2,9 +2,10 @@
  * Downloads the receipt files listed for a DOWNLOADING task into a backup folder for each account
  * and date, over SFTP or through the bank-login API. doBiz loads the task's list entries and
  * decides once whether the date uses zip mode. It then opens one SFTP channel and passes it to
- * download for every entry, and download closes it on the last entry. download either fetches one
- * file and renames it, or fetches an archive and returns one entry per extracted file. Failed or
- * redundant entries are deleted in one batch at the end.
+ * download for every entry, replacing it first if it has dropped; download closes it on the last
+ * entry, and doBiz closes it after the loop for when that entry is skipped. download either
+ * fetches one file and renames it, or fetches an archive and returns one entry per extracted file.
+ * Failed or redundant entries are deleted in one batch at the end.
  */
 package kd.ebg.receipt.banks.pab.dc.service.receipt;
 
@@ -135,6 +136,12 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             if (!downloadListDetail.getFileName().contains(".zip") && !downloadListDetail.getFileName().contains(".rar") && !downloadListDetail.getFileName().contains(".pdf")) {
                 continue;
             }
+            // A dropped channel is replaced here, so that later entries and the final close use the
+            // new one.
+            if (sftp != null && SFTPUtils.getInstance().isAbort(sftp)) {
+                SFTPUtils.getInstance().close(sftp);
+                sftp = SFTPUtils.getInstance().getSftp(bankLogin);
+            }
             try {
                 List<DownloadListDetail> details = download(downloadListDetail, bankFtpProperties, sftp, isLastFile, transCode);
                 result.addAll(details);
@@ -142,6 +149,9 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 deleteId.add(downloadListDetail.getId());
             }
         }
+        // The final entry is not downloaded when it is uploaded, a PDF in zip mode or not a
+        // receipt file, or when the list is empty, so the channel is closed here as well.
+        SFTPUtils.getInstance().close(sftp);
         // The response is a success even when some entries failed; it carries only the entries
         // that were collected.
         downloadListDetailService.deleteById(deleteId);
@@ -182,8 +192,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             }
 
             if (bankFtpProperties.getReceiptAchieveWay().equals("sftp")) {
-                // A dropped channel is replaced here, but only this method's local reference
-                // changes, so the caller keeps passing the old channel. On reconnect an empty FTP
+                // doBiz replaces a dropped channel before each call, so this catches one that drops
+                // in between; the replacement stays local to this call. On reconnect an empty FTP
                 // path defaults to the root.
                 if (SFTPUtils.getInstance().isAbort(sftp)) {
                     sftp = SFTPUtils.getInstance().getSftp(bankLogin);

@@ -291,15 +291,16 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     hastNext = false;
                 }
             } catch (Throwable e) {
-                // Any throwable, parse errors included, ends paging silently and keeps the pages
-                // already collected.
+                // Any throwable, parse errors included, is logged and ends paging, keeping the
+                // pages already collected.
+                logger.error("4013-ERROR:" + e.getMessage(), e);
                 hastNext = false;
             }
         } while (hastNext);
 
         logger.info("平安银行[4013接口]交易明细条数:" + detailInfoResult.size());
 
-        // Same paging for ELC009 receipts, except that errors are logged.
+        // Same paging for ELC009 receipts.
         int elc009Page = 1;
         List<DetailInfo> elc009Result = new ArrayList<>(1);
         boolean elc009HastNext;
@@ -343,7 +344,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * Pairs ELC009 receipts with 4013 details on equal HostTrace and DcFlag, names each pair using
      * the detail's abstract, reuses a stored record when existMap holds that name, and otherwise
      * gets the file through ELC010 and FILE03. Results are appended to the caller's detailList;
-     * any failure for one pair is swallowed.
+     * any failure for one pair is logged and skips that pair.
      */
     public void doELCReceiptDownload(boolean firstIsReceipt, List<DetailInfo> firstList, List<DetailInfo> twoList, String accNo, String transDateStr, Map<String, DownloadListDetail> existMap, List<DownloadListDetail> detailList, BankReceiptHandleRequest handleRequest, boolean isBreak) throws Exception {
         Map<String, Integer> countMap = Maps.newHashMapWithExpectedSize(1);
@@ -410,7 +411,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                             detailList.add(detail);
                         }
                     } catch (Throwable e) {
-
+                        logger.error("ELC010-ERROR:" + e.getMessage(), e);
                     }
                     // After a fresh download attempt, isBreak ends the inner loop for this outer
                     // item.
@@ -513,7 +514,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * Builds today's list: pages 4013 details, names each entry, reuses stored records from
      * existMap, and otherwise asks ELC008 for that entry's PDF and downloads it with FILE03. A
      * failure while paging aborts the whole method as a ReceiptException; a failure for one entry
-     * only skips it.
+     * is logged and only skips it.
      */
     public List<DownloadListDetail> doJob_today(DownloadListTask task, String transDate, String accNo, Map<String, DownloadListDetail> existMap) {
         int page = 1;
@@ -579,14 +580,14 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                         }
                         Thread.sleep(1000);
                     } else {
-                        // The catch just below takes this throw, so a failed FILE03 only skips
-                        // this entry.
+                        // The catch just below takes and logs this throw, so a failed FILE03 only
+                        // skips this entry.
                         throw new ReceiptException(String.format(ResManager.loadKDString("平安银行[FILE03接口]下载电子回单文件[%1$s]失败。响应码%2$s，返回描述%3$s。",
                                 "BankReceiptFetchListImpl_7", "ebg-receipt-banks-pab-dc", new Object[0]),
                                 todayReceiptInfo.getFileName(), downloadInfo.getReturnCode(), downloadInfo.getReturnMsg()));
                     }
                 } catch (Throwable e) {
-
+                    logger.error("ELC008-ERROR:" + e.getMessage(), e);
                 }
 
             }

@@ -151,7 +151,7 @@ class BankReceiptJobsTest {
     }
 
     @Test
-    void unpacksArchivesDroppingPdfAndUploadedEntries() throws IOException {
+    void unpacksArchivesDroppingPdfAndUploadedEntries() throws IOException, InterruptedException {
         start("F00101", "sftp", 0, row(RECENT, "HT1,D,货款,0001,hzd"), row(RECENT, "HT2,C,退款,0002,hzd"));
         DownloadListTask task = task(RECENT);
         DownloadListDetail archive = host.fetchList(task).get(0);
@@ -162,6 +162,8 @@ class BankReceiptJobsTest {
         assertEquals(new TreeSet<>(expected), new TreeSet<>(names(host.handle(task, TaskStatus.DOWNLOADING))));
         assertEquals(new TreeSet<>(expected), backup(RECENT));
         assertEquals(List.of(archive), host.detailService.selectByRefId(task.getId()));
+        // The last entry is uploaded, so it never reaches download, yet the channel is closed.
+        assertFalse(sftpSessionOpen());
     }
 
     @Test
@@ -242,6 +244,19 @@ class BankReceiptJobsTest {
         List<String> names = new ArrayList<>();
         details.forEach(detail -> names.add(detail.getFileName()));
         return names;
+    }
+
+    /**
+     * Waits up to 5 s for the SFTP sessions of this JVM to end; true when one is still open.
+     */
+    private static boolean sftpSessionOpen() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Connect thread"))) {
+                return false;
+            }
+            Thread.sleep(100);
+        }
+        return true;
     }
 
     private TreeSet<String> backup(LocalDate date) throws IOException {

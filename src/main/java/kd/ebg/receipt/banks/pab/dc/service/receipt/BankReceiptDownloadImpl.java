@@ -54,8 +54,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
     public EBCReceiptInfoJsonService receiptInfoJsonService;
 
     public void init(BankReceiptHandleRequest request) {
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        receiptInfoJsonService = (EBCReceiptInfoJsonService) SpringContextUtil.getBean(EBCReceiptInfoJsonService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        receiptInfoJsonService = SpringContextUtil.getBean(EBCReceiptInfoJsonService.class);
     }
 
     @Override
@@ -84,20 +84,20 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
         PABDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(PABDCCommConfig.class, bankLogin);
         String transCode = config.getQueryReceiptInt();
-        boolean isZipModel = false;     //是否是zip模式
+        boolean isZipMode = false;     //是否是zip模式
         List<Long> deleteId = new ArrayList<>(1);
         // Zip mode needs a query interface other than ELC009 and ELC009+4013 and a transaction
         // date earlier than today.
         if (!Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009_4013) && !Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009)) {
             if (request.getTransDate().isBefore(LocalDate.now())) {
-                isZipModel = true;
+                isZipMode = true;
             }
         }
-        // minusDays(-15) adds 15 days, so this turns zip mode off for older dates. A date 20 days
-        // ago gives 5 days ago, which is before today, so zip mode is off. A date exactly 15 days
-        // ago gives today, so zip mode stays on.
-        if (request.getTransDate().minusDays(-15).isBefore(LocalDate.now())) {
-            isZipModel = false;
+        // Zip mode is off for dates more than 15 days back. A date 20 days ago plus 15 is 5 days
+        // ago, which is before today, so zip mode is off. A date exactly 15 days ago gives today,
+        // so zip mode stays on.
+        if (request.getTransDate().plusDays(15).isBefore(LocalDate.now())) {
+            isZipMode = false;
         }
 
         // One channel is shared by every download call in the loop; it stays null for other
@@ -117,7 +117,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             // Entries that are already uploaded are not fetched again: in zip mode their records
             // are dropped, otherwise they pass through unchanged.
             if (downloadListDetail.getUploadFlag() == UploadStatusEnum.UPLOAD_SUCCESS.getId()) {
-                if (isZipModel) {
+                if (isZipMode) {
                     deleteId.add(downloadListDetail.getId());
                 } else {
                     result.add(downloadListDetail);
@@ -126,7 +126,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             }
             // In zip mode single PDF entries are dropped, because the receipts come from the
             // unpacked archives.
-            if (isZipModel && downloadListDetail.getFileName().contains(".pdf")) {
+            if (isZipMode && downloadListDetail.getFileName().contains(".pdf")) {
                 deleteId.add(downloadListDetail.getId());
                 continue;
             }
@@ -187,7 +187,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             // These are the same cases in which doBiz leaves zip mode off (today, an ELC009
             // interface, or more than 15 days back); the remote file is then fetched by its link
             // instead of its list name.
-            if (isToday || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009) || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009_4013) || detail.getTransDate().minusDays(-15).isBefore(LocalDate.now())) {
+            if (isToday || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009) || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009_4013) || detail.getTransDate().plusDays(15).isBefore(LocalDate.now())) {
                 fileName = detail.getFileLink();
             }
 
@@ -212,7 +212,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
 
             // The file was saved under its link name, so it is renamed to the list name in the
             // same folder and the entry is returned.
-            if (isToday || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009) || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009_4013) || detail.getTransDate().minusDays(-15).isBefore(LocalDate.now())) {
+            if (isToday || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009) || Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009_4013) || detail.getTransDate().plusDays(15).isBefore(LocalDate.now())) {
                 File sourceFile = FileCommonUtils.getFileByPath(bakFilePath + File.separator + fileName);
                 FileCommonUtils.moveFile(sourceFile, bakFilePath, detail.getFileName());
                 result.add(detail);

@@ -134,23 +134,23 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 PABDCFileParser pabdcFileParser = new PABDCFileParser();
                 String newFileName = detail.getFileName();
                 pabdcFileParser.setFileName(newFileName);
-                // Parts 2, 3 and 4 of the stored name are read as HostTrace, DcFlag and
-                // AbstractStr for rebuilding the name.
-                String HostTrace = pabdcFileParser.getParsedString(2);
-                String DcFlag = pabdcFileParser.getParsedString(3);
-                String AbstractStr = pabdcFileParser.getParsedString(4);
+                // Parts 2, 3 and 4 of the stored name are read as the trace, flag and abstract
+                // for rebuilding the name.
+                String hostTrace = pabdcFileParser.getParsedString(2);
+                String dcFlag = pabdcFileParser.getParsedString(3);
+                String abstractStr = pabdcFileParser.getParsedString(4);
 
                 // Rebuilds the account_date_trace_flag_abstract.pdf form produced by doJob_today
                 // and the nine-argument doELCReceiptDownload. Example: two stored records with the
                 // same base a_d_t_f_x give keys a_d_t_f_x.pdf and a_d_t_f_x_0001.pdf, in list
                 // order.
                 if (Objects.equals(transCode, "ELC009")) {
-                    newFileName = accNo + "_" + transDate + "_" + HostTrace + "_" + DcFlag + "_" + AbstractStr + ".pdf";
+                    newFileName = accNo + "_" + transDate + "_" + hostTrace + "_" + dcFlag + "_" + abstractStr + ".pdf";
 
                     if (countMap.containsKey(newFileName)) {
                         int count = countMap.get(newFileName) + 1;
                         countMap.put(newFileName, count);
-                        newFileName = accNo + "_" + transDate + "_" + HostTrace + "_" + DcFlag + "_" + AbstractStr + "_" + String.format("%04d", count) + ".pdf";
+                        newFileName = accNo + "_" + transDate + "_" + hostTrace + "_" + dcFlag + "_" + abstractStr + "_" + String.format("%04d", count) + ".pdf";
                     } else {
                         countMap.put(newFileName, 0);
                     }
@@ -176,12 +176,11 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     return BankReceiptHandleResponseEB.success(queryReceiptByELC009No4013(bankReceiptHandleRequest));
                 }
 
-                // minusDays(-15) adds 15 days, so this fires when the trans date is more than 15
-                // days before today. Example: a date 20 days ago plus 15 is 5 days ago, before
-                // today, so the ELC009 path runs; a date 10 days ago plus 15 is 5 days ahead, so
-                // the generic query below runs.
+                // This fires when the trans date is more than 15 days before today. Example: a date
+                // 20 days ago plus 15 is 5 days ago, before today, so the ELC009 path runs; a date 10
+                // days ago plus 15 is 5 days ahead, so the generic query below runs.
                 if (Objects.equals(transCode, "ELC009+4013")
-                        || (bankReceiptHandleRequest.getTransDate().minusDays(-15).isBefore(LocalDate.now()))) {
+                        || (bankReceiptHandleRequest.getTransDate().plusDays(15).isBefore(LocalDate.now()))) {
                     return BankReceiptHandleResponseEB.success(queryReceiptByELC009(bankReceiptHandleRequest, existMap));
                 }
 
@@ -273,7 +272,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         // into detailInfoResult and returns whether another page follows.
         int page = 1;
         List<DetailInfo> detailInfoResult = new ArrayList<>(1);
-        boolean hastNext;
+        boolean hasNext;
         do {
             int sleepCount = 0;
             try {
@@ -285,45 +284,45 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 if (EBGStringUtils.isNotEmpty(detailResponse)) {
                     logger.info("平安银行[4013接口]回单查询响应: \n" + detailResponse);
                     ReceiptInfo receiptInfo = ResponseParser.responseParser(detailResponse);
-                    hastNext = ResponseParser.detailParser(detailInfoResult, receiptInfo.getXmlStr(), false);
+                    hasNext = ResponseParser.detailParser(detailInfoResult, receiptInfo.getXmlStr(), false);
                     page++;
                 } else {
-                    hastNext = false;
+                    hasNext = false;
                 }
             } catch (Throwable e) {
                 // Any throwable, parse errors included, is logged and ends paging, keeping the
                 // pages already collected.
                 logger.error("4013-ERROR:" + e.getMessage(), e);
-                hastNext = false;
+                hasNext = false;
             }
-        } while (hastNext);
+        } while (hasNext);
 
         logger.info("平安银行[4013接口]交易明细条数:" + detailInfoResult.size());
 
         // Same paging for ELC009 receipts.
         int elc009Page = 1;
         List<DetailInfo> elc009Result = new ArrayList<>(1);
-        boolean elc009HastNext;
+        boolean elc009HasNext;
         do {
-            String eLC009Request = RequestPacker.eLC009ReceiptRequest("ELC009", accNo, transDateStr, elc009Page);
-            logger.info("平安银行[ELC009接口]回单查询请求: \n" + eLC009Request);
+            String elc009Request = RequestPacker.eLC009ReceiptRequest("ELC009", accNo, transDateStr, elc009Page);
+            logger.info("平安银行[ELC009接口]回单查询请求: \n" + elc009Request);
             int sleepCount = 0;
             try {
-                String eLC009Response = doQuestELC009(eLC009Request, handleRequest.getBankLoginId(), sleepCount);
-                if (EBGStringUtils.isNotEmpty(eLC009Response)) {
-                    logger.info("平安银行[elc009接口]回单查询响应: \n" + eLC009Response);
-                    ReceiptInfo receiptInfo = ResponseParser.responseParser(eLC009Response);
-                    elc009HastNext = ResponseParser.elc009Parser(elc009Result, receiptInfo.getXmlStr());
+                String elc009Response = doQuestELC009(elc009Request, handleRequest.getBankLoginId(), sleepCount);
+                if (EBGStringUtils.isNotEmpty(elc009Response)) {
+                    logger.info("平安银行[elc009接口]回单查询响应: \n" + elc009Response);
+                    ReceiptInfo receiptInfo = ResponseParser.responseParser(elc009Response);
+                    elc009HasNext = ResponseParser.elc009Parser(elc009Result, receiptInfo.getXmlStr());
                     logger.info("elc009Result size : " + elc009Result.size());
                     elc009Page++;
                 } else {
-                    elc009HastNext = false;
+                    elc009HasNext = false;
                 }
             } catch (Throwable e) {
                 logger.error("ELC009-ERROR:" + e.getMessage(), e);
-                elc009HastNext = false;
+                elc009HasNext = false;
             }
-        } while (elc009HastNext);
+        } while (elc009HasNext);
         logger.info("平安银行[ELC009接口]交易明细条数:" + elc009Result.size());
 
         // The longer list becomes the inner loop. With more receipts than details, each detail is
@@ -432,8 +431,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * resend.
      */
     public String doQuest4013(String requestStr, String bankLoginId, int sleepCount) throws Exception {
-        String detailRequest = requestStr;
-        String detailResponse = SocletUtils.sendRequest(detailRequest, bankLoginId);
+        String detailResponse = SocletUtils.sendRequest(requestStr, bankLoginId);
         if (EBGStringUtils.isNotEmpty(detailResponse)) {
             if (ErrorCodeEnum.isContainRetryMsgByContent(detailResponse)) {
                 if (sleepCount == 2) {
@@ -453,28 +451,26 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * Same resend scheme as doQuest4013, used for ELC009 pages.
      */
     public String doQuestELC009(String requestStr, String bankLoginId, int sleepCount) throws Exception {
-        String eLC009Request = requestStr;
-        String eLC009Response = SocletUtils.sendRequest(eLC009Request, bankLoginId);
-        if (EBGStringUtils.isNotEmpty(eLC009Response)) {
-            if (ErrorCodeEnum.isContainRetryMsgByContent(eLC009Response)) {
+        String elc009Response = SocletUtils.sendRequest(requestStr, bankLoginId);
+        if (EBGStringUtils.isNotEmpty(elc009Response)) {
+            if (ErrorCodeEnum.isContainRetryMsgByContent(elc009Response)) {
                 if (sleepCount == 2) {
-                    logger.info("平安银行[elc009接口]回单查询响应: \n" + eLC009Response);
+                    logger.info("平安银行[elc009接口]回单查询响应: \n" + elc009Response);
                     return null;
                 }
                 Thread.sleep(1000 * (sleepCount + 1));
                 return doQuestELC009(requestStr, bankLoginId, sleepCount + 1);
             }
-            return eLC009Response;
+            return elc009Response;
         }
-        return eLC009Response;
+        return elc009Response;
     }
 
     /**
      * Same resend scheme as doQuest4013, used for ELC010 lookups.
      */
     public String doQuestELC010(String requestStr, String bankLoginId, int sleepCount) throws Exception {
-        String elc010Request = requestStr;
-        String elc010Response = SocletUtils.sendRequest(elc010Request, bankLoginId);
+        String elc010Response = SocletUtils.sendRequest(requestStr, bankLoginId);
         if (EBGStringUtils.isNotEmpty(elc010Response)) {
             if (ErrorCodeEnum.isContainRetryMsgByContent(elc010Response)) {
                 if (sleepCount == 2) {
@@ -494,9 +490,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * after exhausted resends without logging the response.
      */
     public String doQuestFile03(String requestStr, String bankLoginId, int sleepCount) throws Exception {
-        String downFileRequest = requestStr;
-        logger.info("文件下载接口[FILE03]查询报文: \n" + downFileRequest);
-        String downFileResponse = SocletUtils.sendRequest(downFileRequest, bankLoginId);
+        logger.info("文件下载接口[FILE03]查询报文: \n" + requestStr);
+        String downFileResponse = SocletUtils.sendRequest(requestStr, bankLoginId);
         if (EBGStringUtils.isNotEmpty(downFileResponse)) {
             if (ErrorCodeEnum.isContainRetryMsgByContent(downFileResponse)) {
                 if (sleepCount == 2) {
@@ -525,7 +520,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             // Waits 10 seconds before the first query, so every run of this path takes at least
             // that long.
             Thread.sleep(10000);
-            boolean hastNext;
+            boolean hasNext;
             do {
                 // Here 4013 is called through SocletUtils directly, without a resend helper, and
                 // detailParser gets true instead of false.
@@ -534,9 +529,9 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 String detailResponse = SocletUtils.sendRequest(detailRequest, task.getBankLoginId());
                 logger.info("平安银行[4013接口]回单查询响应: \n" + detailResponse);
                 ReceiptInfo receiptInfo = ResponseParser.responseParser(detailResponse);
-                hastNext = ResponseParser.detailParser(result, receiptInfo.getXmlStr(), true);
+                hasNext = ResponseParser.detailParser(result, receiptInfo.getXmlStr(), true);
                 page++;
-            } while (hastNext);
+            } while (hasNext);
             for (DetailInfo info : result) {
                 // Same naming and counter scheme as doBiz uses, so these names match the keys it
                 // rebuilt.
@@ -634,27 +629,27 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 deleteIdList.add(detail.getId());
             }
         }
-        boolean elc009HastNext;
+        boolean elc009HasNext;
         do {
-            String eLC009Request = RequestPacker.eLC009ReceiptRequest("ELC009", accNo, transDateStr, elc009Page);
-            logger.info("平安银行[ELC009接口]回单查询请求: \n" + eLC009Request);
+            String elc009Request = RequestPacker.eLC009ReceiptRequest("ELC009", accNo, transDateStr, elc009Page);
+            logger.info("平安银行[ELC009接口]回单查询请求: \n" + elc009Request);
             int sleepCount = 0;
             try {
-                String eLC009Response = doQuestELC009(eLC009Request, handleRequest.getBankLoginId(), sleepCount);
-                if (EBGStringUtils.isNotEmpty(eLC009Response)) {
-                    logger.info("平安银行[elc009接口]回单查询响应: \n" + eLC009Response);
-                    ReceiptInfo receiptInfo = ResponseParser.responseParser(eLC009Response);
-                    elc009HastNext = ResponseParser.elc009Parser(elc009Result, receiptInfo.getXmlStr());
+                String elc009Response = doQuestELC009(elc009Request, handleRequest.getBankLoginId(), sleepCount);
+                if (EBGStringUtils.isNotEmpty(elc009Response)) {
+                    logger.info("平安银行[elc009接口]回单查询响应: \n" + elc009Response);
+                    ReceiptInfo receiptInfo = ResponseParser.responseParser(elc009Response);
+                    elc009HasNext = ResponseParser.elc009Parser(elc009Result, receiptInfo.getXmlStr());
                     logger.info("elc009Result size : " + elc009Result.size());
                     elc009Page++;
                 } else {
-                    elc009HastNext = false;
+                    elc009HasNext = false;
                 }
             } catch (Throwable e) {
                 logger.error("ELC009-ERROR:" + e.getMessage(), e);
-                elc009HastNext = false;
+                elc009HasNext = false;
             }
-        } while (elc009HastNext);
+        } while (elc009HasNext);
         logger.info("平安银行[ELC009接口]交易明细条数:" + elc009Result.size());
 
         // Downloads run before the deletions below.

@@ -22,6 +22,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.egf.common.context.EBContext;
+import kd.ebg.receipt.banks.pab.dc.constants.PABDCConstants;
 import kd.ebg.receipt.banks.pab.dc.service.receipt.util.DetailInfo;
 import kd.ebg.receipt.banks.pab.dc.service.receipt.util.ErrorCodeEnum;
 import kd.ebg.receipt.banks.pab.dc.service.receipt.util.HistoryReceiptInfo;
@@ -144,7 +145,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 // and the nine-argument doELCReceiptDownload. Example: two stored records with the
                 // same base a_d_t_f_x give keys a_d_t_f_x.pdf and a_d_t_f_x_0001.pdf, in list
                 // order.
-                if (Objects.equals(transCode, "ELC009")) {
+                if (Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009)) {
                     newFileName = accNo + "_" + transDate + "_" + hostTrace + "_" + dcFlag + "_" + abstractStr + ".pdf";
 
                     if (countMap.containsKey(newFileName)) {
@@ -169,7 +170,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         if (!bankReceiptHandleRequest.getTransDate().isEqual(LocalDate.now())) {
             try {
                 //  历史回单
-                if (Objects.equals(transCode, "ELC009")) {
+                if (Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009)) {
                     // Returns directly, so the empty-list check after the branch does not apply
                     // and an empty list counts as success; the existMap above is not passed,
                     // because that method builds its own from ELC009.pdf names.
@@ -179,7 +180,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 // This fires when the trans date is more than 15 days before today. Example: a date
                 // 20 days ago plus 15 is 5 days ago, before today, so the ELC009 path runs; a date 10
                 // days ago plus 15 is 5 days ahead, so the generic query below runs.
-                if (Objects.equals(transCode, "ELC009+4013")
+                if (Objects.equals(transCode, PABDCConstants.TRANSCODE_ELC009_4013)
                         || (bankReceiptHandleRequest.getTransDate().plusDays(15).isBefore(LocalDate.now()))) {
                     return BankReceiptHandleResponseEB.success(queryReceiptByELC009(bankReceiptHandleRequest, existMap));
                 }
@@ -304,7 +305,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         List<DetailInfo> elc009Result = new ArrayList<>(1);
         boolean elc009HasNext;
         do {
-            String elc009Request = RequestPacker.eLC009ReceiptRequest("ELC009", accNo, transDateStr, elc009Page);
+            String elc009Request = RequestPacker.eLC009ReceiptRequest(PABDCConstants.TRANSCODE_ELC009, accNo, transDateStr, elc009Page);
             logger.info("平安银行[ELC009接口]回单查询请求: \n" + elc009Request);
             int sleepCount = 0;
             try {
@@ -386,7 +387,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                         }
                         // ELC010 takes the receipt's SeqNo and ReceiptType, and its parsed reply
                         // supplies the file name and random password that FILE03 needs.
-                        String elc010Request = RequestPacker.eLC010ReceiptRequest("ELC010", accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
+                        String elc010Request = RequestPacker.eLC010ReceiptRequest(PABDCConstants.TRANSCODE_ELC010, accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
                         int sleepCount = 0;
                         logger.info("平安银行[ELC010接口]回单查询请求: \n" + elc010Request);
                         String elc010Response = doQuestELC010(elc010Request, handleRequest.getBankLoginId(), sleepCount);
@@ -631,7 +632,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         }
         boolean elc009HasNext;
         do {
-            String elc009Request = RequestPacker.eLC009ReceiptRequest("ELC009", accNo, transDateStr, elc009Page);
+            String elc009Request = RequestPacker.eLC009ReceiptRequest(PABDCConstants.TRANSCODE_ELC009, accNo, transDateStr, elc009Page);
             logger.info("平安银行[ELC009接口]回单查询请求: \n" + elc009Request);
             int sleepCount = 0;
             try {
@@ -678,7 +679,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     detailList.add(detail);
                     continue;
                 }
-                String elc010Request = RequestPacker.eLC010ReceiptRequest("ELC010", accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
+                String elc010Request = RequestPacker.eLC010ReceiptRequest(PABDCConstants.TRANSCODE_ELC010, accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
                 int sleepCount = 0;
                 logger.info("平安银行[ELC010接口]回单查询请求: \n" + elc010Request);
                 String elc010Response = doQuestELC010(elc010Request, handleRequest.getBankLoginId(), sleepCount);

@@ -567,13 +567,11 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     // date, then the loop pauses 1 second before the next entry.
                     if ("000000".equals(downloadInfo.getReturnCode())) {
                         logger.info("平安银行[FILE03接口]下载电子回单文件[" + todayReceiptInfo.getFileName() + "]成功");
-                        if ("000000".equals(downloadInfo.getReturnCode())) {
-                            DownloadListDetail detail = new DownloadListDetail();
-                            detail.setFileLink(todayReceiptInfo.getFileName());
-                            detail.setFileName(newFileName);
-                            detail.setTransDate(task.getTransDate());
-                            detailList.add(detail);
-                        }
+                        DownloadListDetail detail = new DownloadListDetail();
+                        detail.setFileLink(todayReceiptInfo.getFileName());
+                        detail.setFileName(newFileName);
+                        detail.setTransDate(task.getTransDate());
+                        detailList.add(detail);
                         Thread.sleep(1000);
                     } else {
                         // The catch just below takes and logs this throw, so a failed FILE03 only

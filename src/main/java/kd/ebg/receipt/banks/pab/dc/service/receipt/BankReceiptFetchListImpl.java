@@ -305,7 +305,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         List<DetailInfo> elc009Result = new ArrayList<>(1);
         boolean elc009HasNext;
         do {
-            String elc009Request = RequestPacker.eLC009ReceiptRequest(PABDCConstants.TRANSCODE_ELC009, accNo, transDateStr, elc009Page);
+            String elc009Request = RequestPacker.elc009ReceiptRequest(PABDCConstants.TRANSCODE_ELC009, accNo, transDateStr, elc009Page);
             logger.info("平安银行[ELC009接口]回单查询请求: \n" + elc009Request);
             int sleepCount = 0;
             try {
@@ -387,7 +387,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                         }
                         // ELC010 takes the receipt's SeqNo and ReceiptType, and its parsed reply
                         // supplies the file name and random password that FILE03 needs.
-                        String elc010Request = RequestPacker.eLC010ReceiptRequest(PABDCConstants.TRANSCODE_ELC010, accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
+                        String elc010Request = RequestPacker.elc010ReceiptRequest(PABDCConstants.TRANSCODE_ELC010, accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
                         int sleepCount = 0;
                         logger.info("平安银行[ELC010接口]回单查询请求: \n" + elc010Request);
                         String elc010Response = doQuestELC010(elc010Request, handleRequest.getBankLoginId(), sleepCount);
@@ -630,7 +630,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         }
         boolean elc009HasNext;
         do {
-            String elc009Request = RequestPacker.eLC009ReceiptRequest(PABDCConstants.TRANSCODE_ELC009, accNo, transDateStr, elc009Page);
+            String elc009Request = RequestPacker.elc009ReceiptRequest(PABDCConstants.TRANSCODE_ELC009, accNo, transDateStr, elc009Page);
             logger.info("平安银行[ELC009接口]回单查询请求: \n" + elc009Request);
             int sleepCount = 0;
             try {
@@ -677,7 +677,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     detailList.add(detail);
                     continue;
                 }
-                String elc010Request = RequestPacker.eLC010ReceiptRequest(PABDCConstants.TRANSCODE_ELC010, accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
+                String elc010Request = RequestPacker.elc010ReceiptRequest(PABDCConstants.TRANSCODE_ELC010, accNo, transDateStr, elc009.getSeqNo(), elc009.getReceiptType());
                 int sleepCount = 0;
                 logger.info("平安银行[ELC010接口]回单查询请求: \n" + elc010Request);
                 String elc010Response = doQuestELC010(elc010Request, handleRequest.getBankLoginId(), sleepCount);

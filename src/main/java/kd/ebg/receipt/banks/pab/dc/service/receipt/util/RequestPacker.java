@@ -24,14 +24,14 @@ public class RequestPacker {
     /**
      * ELC009 receipt page, asked in the same form as a 4013 page.
      */
-    public static String eLC009ReceiptRequest(String transCode, String accNo, String transDate, int page) {
+    public static String elc009ReceiptRequest(String transCode, String accNo, String transDate, int page) {
         return detailRequest(transCode, accNo, transDate, page);
     }
 
     /**
      * ELC010: the file of one past receipt, by its sequence number and receipt type.
      */
-    public static String eLC010ReceiptRequest(String transCode, String accNo, String transDate, String seqNo, String receiptType) {
+    public static String elc010ReceiptRequest(String transCode, String accNo, String transDate, String seqNo, String receiptType) {
         return pack(transCode, tag("AcctNo", accNo) + tag("AcctDate", transDate) + tag("SeqNo", seqNo) + tag("ReceiptType", receiptType));
     }
 

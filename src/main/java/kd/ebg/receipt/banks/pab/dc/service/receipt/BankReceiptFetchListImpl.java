@@ -29,7 +29,7 @@ import kd.ebg.receipt.banks.pab.dc.service.receipt.util.HistoryReceiptInfo;
 import kd.ebg.receipt.banks.pab.dc.service.receipt.util.ReceiptInfo;
 import kd.ebg.receipt.banks.pab.dc.service.receipt.util.RequestPacker;
 import kd.ebg.receipt.banks.pab.dc.service.receipt.util.ResponseParser;
-import kd.ebg.receipt.banks.pab.dc.service.receipt.util.SocletUtils;
+import kd.ebg.receipt.banks.pab.dc.service.receipt.util.SocketUtils;
 import kd.ebg.receipt.business.receipt.atom.AbstractBankReceiptHandleImpl;
 import kd.ebg.receipt.business.receipt.atom.IBankReceiptHandle;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
@@ -193,7 +193,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 // it; it is cleared only at the end of doBiz.
                 EBContext.getContext().setType("request");
                 logger.info("平安银行直连版-回单文件接口[" + transCode + "]查询报文: \n" + request);
-                String response = SocletUtils.sendRequest(request, task.getBankLoginId());
+                String response = SocketUtils.sendRequest(request, task.getBankLoginId());
                 EBContext.getContext().setType("response");
                 logger.info(transCode + "的响应数据：" + response);
                 ReceiptInfo receiptInfo = ResponseParser.responseParser(response);
@@ -218,7 +218,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     EBContext.getContext().setType("request");
                     String downFileRequest = RequestPacker.receiptDownloadRequest(fileInfo.getFileName(), fileInfo.getRandomPwd());
                     logger.info("文件下载接口[FILE03]查询报文: \n" + downFileRequest);
-                    String downFileResponse = SocletUtils.sendRequest(downFileRequest, task.getBankLoginId());
+                    String downFileResponse = SocketUtils.sendRequest(downFileRequest, task.getBankLoginId());
                     EBContext.getContext().setType("response");
                     logger.info("FILE03的响应数据：" + downFileResponse);
                     ReceiptInfo downloadInfo = ResponseParser.responseParser(downFileResponse);
@@ -432,7 +432,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * resend.
      */
     public String doQuest4013(String requestStr, String bankLoginId, int sleepCount) throws Exception {
-        String detailResponse = SocletUtils.sendRequest(requestStr, bankLoginId);
+        String detailResponse = SocketUtils.sendRequest(requestStr, bankLoginId);
         if (EBGStringUtils.isNotEmpty(detailResponse)) {
             if (ErrorCodeEnum.isContainRetryMsgByContent(detailResponse)) {
                 if (sleepCount == 2) {
@@ -452,7 +452,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * Same resend scheme as doQuest4013, used for ELC009 pages.
      */
     public String doQuestELC009(String requestStr, String bankLoginId, int sleepCount) throws Exception {
-        String elc009Response = SocletUtils.sendRequest(requestStr, bankLoginId);
+        String elc009Response = SocketUtils.sendRequest(requestStr, bankLoginId);
         if (EBGStringUtils.isNotEmpty(elc009Response)) {
             if (ErrorCodeEnum.isContainRetryMsgByContent(elc009Response)) {
                 if (sleepCount == 2) {
@@ -471,7 +471,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * Same resend scheme as doQuest4013, used for ELC010 lookups.
      */
     public String doQuestELC010(String requestStr, String bankLoginId, int sleepCount) throws Exception {
-        String elc010Response = SocletUtils.sendRequest(requestStr, bankLoginId);
+        String elc010Response = SocketUtils.sendRequest(requestStr, bankLoginId);
         if (EBGStringUtils.isNotEmpty(elc010Response)) {
             if (ErrorCodeEnum.isContainRetryMsgByContent(elc010Response)) {
                 if (sleepCount == 2) {
@@ -492,7 +492,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      */
     public String doQuestFile03(String requestStr, String bankLoginId, int sleepCount) throws Exception {
         logger.info("文件下载接口[FILE03]查询报文: \n" + requestStr);
-        String downFileResponse = SocletUtils.sendRequest(requestStr, bankLoginId);
+        String downFileResponse = SocketUtils.sendRequest(requestStr, bankLoginId);
         if (EBGStringUtils.isNotEmpty(downFileResponse)) {
             if (ErrorCodeEnum.isContainRetryMsgByContent(downFileResponse)) {
                 if (sleepCount == 2) {
@@ -523,11 +523,11 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             Thread.sleep(10000);
             boolean hasNext;
             do {
-                // Here 4013 is called through SocletUtils directly, without a resend helper, and
+                // Here 4013 is called through SocketUtils directly, without a resend helper, and
                 // detailParser gets true instead of false.
                 String detailRequest = RequestPacker.detailRequest("4013", accNo, transDate, page);
                 logger.info("平安银行[4013接口]回单查询请求: \n" + detailRequest);
-                String detailResponse = SocletUtils.sendRequest(detailRequest, task.getBankLoginId());
+                String detailResponse = SocketUtils.sendRequest(detailRequest, task.getBankLoginId());
                 logger.info("平安银行[4013接口]回单查询响应: \n" + detailResponse);
                 ReceiptInfo receiptInfo = ResponseParser.responseParser(detailResponse);
                 hasNext = ResponseParser.detailParser(result, receiptInfo.getXmlStr(), true);
@@ -553,13 +553,13 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     // ELC008 is built from the whole detail entry, not from a sequence number.
                     String todayReceiptRequest = RequestPacker.todayReceiptRequest("ELC008", accNo, info);
                     logger.info("平安银行 当日PDF回单文件查询接口[ELC008] 查询请求: \n" + todayReceiptRequest);
-                    String todayReceiptResponse = SocletUtils.sendRequest(todayReceiptRequest, task.getBankLoginId());
+                    String todayReceiptResponse = SocketUtils.sendRequest(todayReceiptRequest, task.getBankLoginId());
                     logger.info("平安银行 当日PDF回单文件查询接口[ELC008] 查询响应: \n" + todayReceiptResponse);
                     ReceiptInfo receiptInfo = ResponseParser.responseParser(todayReceiptResponse);
                     TodayReceiptInfo todayReceiptInfo = ResponseParser.todayReceiptParser(receiptInfo.getXmlStr());
                     String downFileRequest = RequestPacker.receiptDownloadRequest(todayReceiptInfo.getFileName(), todayReceiptInfo.getRandomPwd());
                     logger.info("平安银行[FILE03接口]回单下载请求: \n" + downFileRequest);
-                    String downFileResponse = SocletUtils.sendRequest(downFileRequest, task.getBankLoginId());
+                    String downFileResponse = SocketUtils.sendRequest(downFileRequest, task.getBankLoginId());
                     logger.info("平安银行[FILE03接口]回单下载响应：" + downFileResponse);
                     ReceiptInfo downloadInfo = ResponseParser.responseParser(downFileResponse);
 

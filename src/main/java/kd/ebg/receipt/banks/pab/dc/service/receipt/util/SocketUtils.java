@@ -10,7 +10,7 @@ import java.net.Socket;
 import kd.ebg.receipt.banks.pab.dc.service.receipt.PABDCCommConfig;
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
 
-public class SocletUtils {
+public class SocketUtils {
 
     public static String sendRequest(String message, String bankLoginId) throws IOException {
         PABDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(PABDCCommConfig.class, bankLoginId);
